@@ -111,6 +111,7 @@ class PlaybackVideoFragment : VideoSupportFragment() {
                 listRowAdapter!!.add(serial)
             }
         } // end of movies
+        playList!!.setCurrentPosition(mVideo!!.id)
 
         // Runs after both playlist loops so the related row adapter already holds every entry when
         // the rows are attached.

@@ -104,6 +104,7 @@ class TempPlayerActivity : Activity() {
             prev()
         }
         next.setOnClickListener { v -> next() }
+        setUpRV()
     }
     fun setUpRV() {
         channelList.layoutManager = LinearLayoutManager(this)
@@ -316,6 +317,8 @@ class TempPlayerActivity : Activity() {
         } else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
             Log.i("KEYPRESS", "DOWN")
             prev()
+        } else if (keyCode == KeyEvent.KEYCODE_MENU) {
+            toggleChannelPad()
         }
         return super.onKeyDown(keyCode, event)
     }
