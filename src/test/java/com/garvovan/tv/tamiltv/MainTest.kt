@@ -21,7 +21,7 @@ class MainTest {
             assertTrue(idleUntil { Prefs.contains("channels") && Prefs.contains("movies") })
             assertEquals(listOf(
                 "TV Channels" to listOf("Sun TV", "Puthiya Thalaimurai", "Isaiaruvi"),
-                "Movies" to listOf("Kaadhal Kottai", "Nayakan")), fragment.rows())
+                "Movies" to listOf("Kaadhal Kottai", "Nayakan")), fragment.adapter.rows())
 
             fragment.titleViewAdapter.searchAffordanceView.performClick()
             val search = shadowOf(fragment.requireActivity()).nextStartedActivity
@@ -43,7 +43,7 @@ class MainTest {
         assertTrue(idleUntil { Ion.getDefault(fragment.requireContext()).getPendingRequestCount(fragment.requireContext()) == 0 })
         assertEquals(listOf(
             "TV Channels" to listOf("Sun TV", "Sun News", "Isaiaruvi"),
-            "Movies" to emptyList()), fragment.rows())
+            "Movies" to emptyList()), fragment.adapter.rows())
         assertEquals(CHANNELS, Prefs.getString("channels", ""))
     }
 }

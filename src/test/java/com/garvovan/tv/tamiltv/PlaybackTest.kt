@@ -27,11 +27,6 @@ class PlaybackTest {
     private val PlaybackActivity.controls get() = fragment.adapter.get(0) as PlaybackControlsRow
     private val PlaybackActivity.glue get() = controls.item as VideoPlayerGlue
 
-    private fun PlaybackActivity.press(keyCode: Int) {
-        dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
-        dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
-    }
-
     @Test
     fun movieStepsThroughItsPlaylistAndSeeks() {
         Prefs.putString("movies", """[

@@ -5,7 +5,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.speech.RecognizerIntent
 import androidx.leanback.widget.ImageCardView
-import androidx.leanback.widget.ListRow
 import androidx.leanback.widget.SearchOrbView
 import com.pixplicity.easyprefs.library.Prefs
 import org.junit.Assert.assertEquals
@@ -24,22 +23,16 @@ class SearchTest {
         Prefs.putString("channels", CHANNELS)
     }
 
-    private fun SearchFragment.results(): List<Pair<String, List<String?>>> =
-        (0 until resultsAdapter.size()).map { i ->
-            val row = resultsAdapter.get(i) as ListRow
-            row.headerItem.name to (0 until row.adapter.size()).map { (row.adapter.get(it) as Movie).title }
-        }
-
     @Test
     fun typedTextShowsMatchingChannelsThatOpenThePlayer() {
         val activity = Robolectric.buildActivity(SearchActivity::class.java).setup().get()
         val fragment = activity.mFragment!!
         fragment.onQueryTextChange("SUN")
-        assertEquals(listOf("TV Channels" to listOf("Sun TV", "Sun News")), fragment.results())
+        assertEquals(listOf("TV Channels" to listOf("Sun TV", "Sun News")), fragment.resultsAdapter.rows())
         fragment.onQueryTextChange("")
-        assertEquals(emptyList<Any>(), fragment.results())
+        assertEquals(emptyList<Any>(), fragment.resultsAdapter.rows())
         fragment.onQueryTextSubmit("nil")
-        assertEquals(emptyList<Any>(), fragment.results())
+        assertEquals(emptyList<Any>(), fragment.resultsAdapter.rows())
 
         fragment.onQueryTextSubmit("news")
         idleUntil { activity.window.decorView.allOf(ImageCardView::class.java).isNotEmpty() }
@@ -60,6 +53,6 @@ class SearchTest {
 
         val spoken = Intent().putExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf("isaiaruvi"))
         shadowOf(activity).receiveResult(recognizer.intent, Activity.RESULT_OK, spoken)
-        assertEquals(listOf("TV Channels" to listOf("Isaiaruvi")), activity.mFragment!!.results())
+        assertEquals(listOf("TV Channels" to listOf("Isaiaruvi")), activity.mFragment!!.resultsAdapter.rows())
     }
 }

@@ -1,6 +1,5 @@
 package com.garvovan.tv.tamiltv
 
-import androidx.leanback.widget.ListRow
 import com.pixplicity.easyprefs.library.Prefs
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,14 +17,9 @@ class StartApp {
     fun start() {
         val fragment = startMain()
         idleUntil { Prefs.contains("channels") && Prefs.contains("movies") }
-        for ((header, titles) in fragment.rows()) println("$header: ${titles.joinToString(", ")}")
+        for ((header, titles) in fragment.adapter.rows()) println("$header: ${titles.joinToString(", ")}")
     }
 }
 
 fun startMain() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     .supportFragmentManager.fragments.single() as MainFragment
-
-fun MainFragment.rows(): List<Pair<String, List<String?>>> = (0 until adapter.size()).map { i ->
-    val row = adapter.get(i) as ListRow
-    row.headerItem.name to (0 until row.adapter.size()).map { (row.adapter.get(it) as Movie).title }
-}

@@ -26,11 +26,6 @@ class TempPlayerTest {
         return Robolectric.buildActivity(TempPlayerActivity::class.java, intent.putExtra("Movie", channel)).setup().get()
     }
 
-    private fun TempPlayerActivity.press(keyCode: Int) {
-        dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
-        dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
-    }
-
     private fun TempPlayerActivity.playing() = index to player.currentMediaItem!!.playbackProperties!!.uri.toString()
 
     @Test

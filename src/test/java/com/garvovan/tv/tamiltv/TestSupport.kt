@@ -1,8 +1,12 @@
 package com.garvovan.tv.tamiltv
 
+import android.app.Activity
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import androidx.leanback.widget.ListRow
+import androidx.leanback.widget.ObjectAdapter
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -24,6 +28,18 @@ fun idleUntil(timeoutMs: Long = 15000, done: () -> Boolean): Boolean {
         Thread.sleep(20)
     }
     return true
+}
+
+/** Each row's header and its cards' titles. */
+fun ObjectAdapter.rows(): List<Pair<String, List<String?>>> = (0 until size()).map { i ->
+    val row = get(i) as ListRow
+    row.headerItem.name to (0 until row.adapter.size()).map { (row.adapter.get(it) as Movie).title }
+}
+
+/** A press of a remote's key, as the window hands it on. */
+fun Activity.press(keyCode: Int) {
+    dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
+    dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
 }
 
 fun <T : View> View.allOf(type: Class<T>): List<T> =
