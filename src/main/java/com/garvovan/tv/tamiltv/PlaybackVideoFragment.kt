@@ -55,11 +55,8 @@ class PlaybackVideoFragment : VideoSupportFragment() {
         activity?.window?.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         mVideo =
             activity?.intent?.getSerializableExtra("Movie") as Movie
-        // On API 24+ the player is built here so the related row below can read mPlayerGlue; on
-        // older APIs onResume builds it, and initializeRelatedVideosRow would hit a null glue.
-        if (Util.SDK_INT > 23) {
-            initializePlayer()
-        }
+        // The player is built here on every API so the related row below can read mPlayerGlue.
+        initializePlayer()
         val params = HashMap<String, String>()
         params["title"] = mVideo!!.title!!
         FlurryAgent.logEvent("Watch", params)
@@ -161,10 +158,9 @@ class PlaybackVideoFragment : VideoSupportFragment() {
 
     override fun onResume() {
         super.onResume()
-        // On API 24+ onStop releases the player, so a later onResume finds mPlayer null and
-        // rebuilds it; on API 23 and below onPause always releases, so it is rebuilt on every
-        // resume.
-        if (Util.SDK_INT <= 23 || mPlayer == null) {
+        // onStop (API 24+) or onPause (API 23 and below) releases the player, so a later onResume
+        // finds mPlayer null and rebuilds it; the first onResume keeps the one built in onCreate.
+        if (mPlayer == null) {
             initializePlayer()
         }
     }

@@ -32,9 +32,9 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
         requireActivity().windowManager.defaultDisplay.getMetrics(mMetrics)
         mBackgroundManager = BackgroundManager.getInstance(activity)
         mBackgroundManager.attach(requireActivity().window)
-        // The callback may run after the fragment is detached; requireContext() then throws in the
-        // error branch.
-        Ion.with(requireContext()).load("http://i.stack.imgur.com/vhoa0.jpg").asBitmap().setCallback { e, result ->
+        // The request is tied to this fragment, so Ion drops the callback once it is detached and
+        // the error branch never reads a missing context.
+        Ion.with(this).load("http://i.stack.imgur.com/vhoa0.jpg").asBitmap().setCallback { e, result ->
             if(e==null) {
                 mBackgroundManager.setBitmap(result)
             }else{

@@ -46,8 +46,8 @@ import com.garvovan.tv.tamiltv.core.show
 import net.idik.lib.slimadapter.SlimAdapter
 
 /**
- * Holds the channelID of the channel now playing, not a list position. next() and prev() keep it
- * in 1..size of the stored channel array.
+ * Holds the channelID of the channel now playing, not a list position. next() and prev() step to
+ * the neighbouring entry of the stored channel array and take its channelID.
  */
 class TempPlayerActivity : Activity() {
     private var mVideo: Movie? = null
@@ -61,6 +61,11 @@ class TempPlayerActivity : Activity() {
     lateinit var channelList: RecyclerView
     var toggleVisible = false
     var fIndex = 0
+    private val errorListener = object : Player.EventListener {
+        override fun onPlayerError(error: ExoPlaybackException) {
+            playError.show()
+        }
+    }
     /**
      * Expects a serialized Movie under the "Movie" extra. Its id seeds index and its videoUrl
      * starts playback.
@@ -139,41 +144,44 @@ class TempPlayerActivity : Activity() {
 
     }
     /**
-     * Wraps past the end back to channel 1. With 5 channels, index 5 becomes 6, which is above 5,
-     * so it plays channel 1.
+     * Wraps past the last entry back to the first. With 5 channels, the 5th entry's position 5
+     * becomes 6, which is above 5, so it plays the first entry.
      */
     operator fun next() {
         val jArray = JsonParser().parse(Prefs.getString("channels", "[]")).asJsonArray
         Log.i("AAACTION", "next")
-        index = index + 1
-        // With an empty array, size is 0, so index resets to 1. playIndex then finds no match and
-        // the !! throws.
-        if (index > jArray.size()) {
-            index = 1
+        // The 1-based position of the entry after the one whose channelID is index.
+        val position = jArray.indexOfFirst { it.asJsonObject["channelID"].asInt == index } + 2
+        // With an empty array there is no first entry, and reading it throws.
+        if (position > jArray.size()) {
+            index = jArray[0].asJsonObject["channelID"].asInt
             playIndex(index)
         } else {
+            index = jArray[position - 1].asJsonObject["channelID"].asInt
             playIndex(index)
         }
     }
 
 
     /**
-     * Wraps below 1 to the last channel. With 5 channels, index 1 becomes 0 and then 5.
+     * Wraps below the first entry to the last. With 5 channels, position 1 becomes 0 and then 5.
      */
     private fun prev() {
         val jArray = JsonParser().parse(Prefs.getString("channels", "[]")).asJsonArray
-        index = index - 1
-        if (index <= 0) {
-            index = jArray.size()
+        // The 1-based position of the entry before the one whose channelID is index.
+        val position = jArray.indexOfFirst { it.asJsonObject["channelID"].asInt == index }
+        if (position <= 0) {
+            index = jArray[jArray.size() - 1].asJsonObject["channelID"].asInt
             playIndex(index)
         } else {
+            index = jArray[position - 1].asJsonObject["channelID"].asInt
             playIndex(index)
         }
     }
 
     /**
-     * Looks up by channelID equal to idx, not by array position. If no entry carries that ID, the
-     * !! throws.
+     * Looks up by channelID equal to idx, not by array position. next() and prev() only pass IDs
+     * that the array holds.
      */
     private fun playIndex(idx: Int) {
         val jArray = JsonParser().parse(Prefs.getString("channels", "[]")).asJsonArray
@@ -198,9 +206,15 @@ class TempPlayerActivity : Activity() {
         super.onDestroy()
     }
 
+    // onDestroy releases the player; a pause only holds playback until the screen resumes.
     override fun onPause() {
-        releasePlayer()
+        player.playWhenReady = false
         super.onPause()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        player.playWhenReady = true
     }
 
     /**
@@ -284,11 +298,8 @@ class TempPlayerActivity : Activity() {
         player.prepare()
         // Playback starts as soon as enough is buffered, with no user action.
         player.playWhenReady = true
-        player.addListener(object : Player.EventListener {
-            override fun onPlayerError(error: ExoPlaybackException) {
-                playError.show()
-            }
-        })
+        // The player holds a listener once, so repeated plays leave a single one.
+        player.addListener(errorListener)
     }
     /**
      * Flips the pad's visibility and keeps toggleVisible in step with it. Focus moves to the list

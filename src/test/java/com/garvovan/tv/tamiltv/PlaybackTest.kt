@@ -6,6 +6,7 @@ import androidx.leanback.widget.ImageCardView
 import androidx.leanback.widget.ListRow
 import androidx.leanback.widget.PlaybackControlsRow
 import com.garvovan.tv.tamiltv.core.VideoPlayerGlue
+import com.google.android.exoplayer2.util.Util
 import com.pixplicity.easyprefs.library.Prefs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -15,6 +16,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class PlaybackTest {
@@ -60,6 +63,24 @@ class PlaybackTest {
         activity.press(KeyEvent.KEYCODE_MEDIA_REWIND)
         assertEquals(0, activity.glue.currentPosition)
 
+    }
+
+    /** ExoPlayer's Util is instrumented so that its SDK_INT can stand for an API 23 device. */
+    @Test
+    @Config(instrumentedPackages = ["com.google.android.exoplayer2.util"])
+    fun opensAndResumesOnApi23() {
+        Prefs.putString("channels", CHANNELS)
+        ReflectionHelpers.setStaticField(Util::class.java, "SDK_INT", 23)
+        try {
+            val intent = Intent(RuntimeEnvironment.getApplication(), PlaybackActivity::class.java)
+                .putExtra("Movie", movie(1, "Sun News", "http://localhost:9/news.m3u8"))
+            val activity = Robolectric.buildActivity(PlaybackActivity::class.java, intent).setup().pause().resume().get()
+            assertEquals("Related", (activity.fragment.adapter.get(1) as ListRow).headerItem.name)
+            activity.press(KeyEvent.KEYCODE_MEDIA_NEXT)
+            assertEquals("Isaiaruvi", activity.glue.title)
+        } finally {
+            ReflectionHelpers.setStaticField(Util::class.java, "SDK_INT", android.os.Build.VERSION.SDK_INT)
+        }
     }
 
     @Test

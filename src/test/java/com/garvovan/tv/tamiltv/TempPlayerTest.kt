@@ -7,6 +7,7 @@ import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import com.pixplicity.easyprefs.library.Prefs
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -42,6 +43,31 @@ class TempPlayerTest {
         activity.prev.performClick()
         activity.prev.performClick()
         assertEquals(2 to "http://localhost:9/news.m3u8", activity.playing())
+    }
+
+    @Test
+    fun zapsByArrayOrderWhenChannelIdsHaveGaps() {
+        Prefs.putString("channels", CHANNELS.replace("\"channelID\":2", "\"channelID\":20").replace("\"channelID\":3", "\"channelID\":7"))
+        val activity = open(movie(1, "Sun TV", "http://localhost:9/sun.m3u8"))
+        activity.press(KeyEvent.KEYCODE_DPAD_UP)
+        assertEquals(20 to "http://localhost:9/news.m3u8", activity.playing())
+        activity.press(KeyEvent.KEYCODE_DPAD_UP)
+        activity.press(KeyEvent.KEYCODE_DPAD_UP)
+        assertEquals(1 to "http://localhost:9/sun.m3u8", activity.playing())
+        activity.press(KeyEvent.KEYCODE_DPAD_DOWN)
+        assertEquals(7 to "rtmp://localhost/live/isai", activity.playing())
+    }
+
+    @Test
+    fun pauseHoldsPlaybackAndResumeGoesOn() {
+        val intent = Intent(RuntimeEnvironment.getApplication(), TempPlayerActivity::class.java)
+            .putExtra("Movie", movie(2, "Sun News", "http://localhost:9/news.m3u8"))
+        val controller = Robolectric.buildActivity(TempPlayerActivity::class.java, intent).setup().pause()
+        assertFalse(controller.get().player.playWhenReady)
+        val activity = controller.resume().get()
+        assertTrue(activity.player.playWhenReady)
+        activity.press(KeyEvent.KEYCODE_DPAD_UP)
+        assertTrue(idleUntil { activity.playError.visibility == View.VISIBLE })
     }
 
     @Test
