@@ -40,6 +40,7 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.koushikdutta.ion.Ion
 import com.pixplicity.easyprefs.library.Prefs
+import com.garvovan.tv.tamiltv.core.VideoPlayerConfig
 import com.garvovan.tv.tamiltv.core.hide
 import com.garvovan.tv.tamiltv.core.show
 
@@ -82,17 +83,16 @@ class TempPlayerActivity : Activity() {
         channelList = findViewById(R.id.channelList)
         mVideo = intent?.getSerializableExtra("Movie") as Movie
         index = mVideo!!.id
-        // A small buffer for faster channel switching. It buffers at least 2000 ms and at most
-        // 5000 ms, starts playback after 1500 ms, and resumes after a rebuffer at 2000 ms.
+        // A small buffer for faster channel switching, with the durations of VideoPlayerConfig.
         val loadControl = DefaultLoadControl.Builder()
             .setAllocator(DefaultAllocator(true, 16))
             .setBufferDurationsMs(
-                2000,
-                5000,
-                1500,
-                2000
+                VideoPlayerConfig.MIN_BUFFER_DURATION,
+                VideoPlayerConfig.MAX_BUFFER_DURATION,
+                VideoPlayerConfig.MIN_PLAYBACK_START_BUFFER,
+                VideoPlayerConfig.MIN_PLAYBACK_RESUME_BUFFER
             )
-            .setTargetBufferBytes(-1)
+            .setTargetBufferBytes(C.LENGTH_UNSET)
             .setPrioritizeTimeOverSizeThresholds(true).build()
         val trackSelector: TrackSelector = DefaultTrackSelector(applicationContext)
         player = SimpleExoPlayer.Builder(applicationContext)
@@ -255,7 +255,7 @@ class TempPlayerActivity : Activity() {
             Log.i("AAction", "HLS")
             HlsMediaSource.Factory(buildDataSourceFactory())
                 .createMediaSource(MediaItem.fromUri(uri))
-        } else if (type == 3) {
+        } else if (type == C.TYPE_RTSP) {
             Log.i("AAction", "RTMP")
             val rtmpDataSourceFactory = RtmpDataSourceFactory()
             ProgressiveMediaSource.Factory(rtmpDataSourceFactory).createMediaSource(
