@@ -44,7 +44,7 @@ class PlaybackVideoFragment : VideoSupportFragment() {
     private var mPlayerAdapter: LeanbackPlayerAdapter? = null
     private var mPlayerGlue: VideoPlayerGlue? = null
     private  var mVideo: Movie? = null
-    private lateinit var SerialPresenter: CardPresenter
+    private lateinit var cardPresenter: CardPresenter
 
 
     private var playList: Playlist? = null
@@ -62,50 +62,50 @@ class PlaybackVideoFragment : VideoSupportFragment() {
         FlurryAgent.logEvent("Watch", params)
 
         playList = Playlist()
-        SerialPresenter = CardPresenter()
-        listRowAdapter = ArrayObjectAdapter(SerialPresenter)
+        cardPresenter = CardPresenter()
+        listRowAdapter = ArrayObjectAdapter(cardPresenter)
         if(mVideo!!.vtype.equals("LIVE",true)){
             val jsonArray = JsonParser().parse(Prefs.getString("channels","[]")).asJsonArray
             for ((index,element) in jsonArray.withIndex()) {
-                val movie = element.asJsonObject
-                val serial = Movie()
-                serial.id = index
-                serial.title = movie.get("name").asString
-                serial.description = movie.get("name").asString
-                serial.studio = movie.get("name").asString
-                serial.cardImageUrl =
-                    if (movie.get("logo").isJsonNull){
+                val item = element.asJsonObject
+                val movie = Movie()
+                movie.id = index
+                movie.title = item.get("name").asString
+                movie.description = item.get("name").asString
+                movie.studio = item.get("name").asString
+                movie.cardImageUrl =
+                    if (item.get("logo").isJsonNull){
                         "https://images-platform.99static.com//x3YrJa0EKrvFuLDBWRMILe4Uq08=/786x25:1301x540/fit-in/500x500/99designs-contests-attachments/38/38972/attachment_38972175"
                     }else{
-                        movie.get("logo").asString
+                        item.get("logo").asString
                     }
-                serial.backgroundImageUrl = "http://i.stack.imgur.com/vhoa0.jpg"
-                serial.videoUrl = movie.get("url").asString
-                serial.vtype = "LIVE"
-                playList!!.add(serial)
-                listRowAdapter!!.add(serial)
+                movie.backgroundImageUrl = "http://i.stack.imgur.com/vhoa0.jpg"
+                movie.videoUrl = item.get("url").asString
+                movie.vtype = "LIVE"
+                playList!!.add(movie)
+                listRowAdapter!!.add(movie)
             }
         } // end of live
         if(mVideo!!.vtype.equals("MOVIE",true)){
             val jsonArray = JsonParser().parse(Prefs.getString("movies","[]")).asJsonArray
             for ((index,element) in jsonArray.withIndex()) {
-                val movie = element.asJsonObject
-                val serial = Movie()
-                serial.id = index
-                serial.title = movie.get("title").asString
-                serial.description = movie.get("description").asString
-                serial.studio = "${movie.get("title").asString} ${ movie.get("year").asString}"
-                serial.cardImageUrl =
-                    if (movie.get("logo").isJsonNull){
+                val item = element.asJsonObject
+                val movie = Movie()
+                movie.id = index
+                movie.title = item.get("title").asString
+                movie.description = item.get("description").asString
+                movie.studio = "${item.get("title").asString} ${ item.get("year").asString}"
+                movie.cardImageUrl =
+                    if (item.get("logo").isJsonNull){
                         "https://images-platform.99static.com//x3YrJa0EKrvFuLDBWRMILe4Uq08=/786x25:1301x540/fit-in/500x500/99designs-contests-attachments/38/38972/attachment_38972175"
                     }else{
-                        movie.get("logo").asString
+                        item.get("logo").asString
                     }
-                serial.backgroundImageUrl = "http://i.stack.imgur.com/vhoa0.jpg"
-                serial.videoUrl = movie.get("url").asString
-                serial.vtype = "MOVIE"
-                playList!!.add(serial)
-                listRowAdapter!!.add(serial)
+                movie.backgroundImageUrl = "http://i.stack.imgur.com/vhoa0.jpg"
+                movie.videoUrl = item.get("url").asString
+                movie.vtype = "MOVIE"
+                playList!!.add(movie)
+                listRowAdapter!!.add(movie)
             }
         } // end of movies
         playList!!.setCurrentPosition(mVideo!!.id)

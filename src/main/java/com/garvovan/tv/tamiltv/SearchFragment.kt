@@ -93,17 +93,17 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
             // Case-insensitive substring match, so the query "sun" matches a channel named "Sun
             // TV".
             if(channelName.contains(query,true)){
-                val asJsonObject=channel.asJsonObject
+                val item=channel.asJsonObject
                 val movie=Movie()
-                movie.id=asJsonObject.get("channelID").asInt
-                movie.title=asJsonObject.get("name").asString
-                movie.description=asJsonObject.get("name").asString
-                movie.studio=asJsonObject.get("name").asString
+                movie.id=item.get("channelID").asInt
+                movie.title=item.get("name").asString
+                movie.description=item.get("name").asString
+                movie.studio=item.get("name").asString
                 // A JSON null logo falls back to a fixed placeholder image; a missing "logo" key
                 // makes get() return null and throws instead.
-                movie.cardImageUrl=if(asJsonObject.get("logo").isJsonNull){"https://images-platform.99static.com//x3YrJa0EKrvFuLDBWRMILe4Uq08=/786x25:1301x540/fit-in/500x500/99designs-contests-attachments/38/38972/attachment_38972175"}else{asJsonObject.get("logo").asString}
+                movie.cardImageUrl=if(item.get("logo").isJsonNull){"https://images-platform.99static.com//x3YrJa0EKrvFuLDBWRMILe4Uq08=/786x25:1301x540/fit-in/500x500/99designs-contests-attachments/38/38972/attachment_38972175"}else{item.get("logo").asString}
                 movie.backgroundImageUrl="http://i.stack.imgur.com/vhoa0.jpg"
-                movie.videoUrl=asJsonObject.get("url").asString
+                movie.videoUrl=item.get("url").asString
                 movie.vtype="LIVE"
                 listRowAdapter.add(movie)
             }

@@ -126,20 +126,20 @@ class TempPlayerActivity : Activity() {
         // empty array.
         val jArray = JsonParser().parse(Prefs.getString("channels", "[]")).asJsonArray
         channels.updateData(jArray.map { jsonElement: JsonElement ->
-            val ci = jsonElement.asJsonObject["channelID"].asInt
-            val nm = jsonElement.asJsonObject["name"].asString
+            val channelID = jsonElement.asJsonObject["channelID"].asInt
+            val channelName = jsonElement.asJsonObject["name"].asString
             // A JSON null category is shown as "Other", and a null logo gets a fixed placeholder
             // image URL.
-            val ct = if (jsonElement.asJsonObject["category"].isJsonNull)
+            val channelCategory = if (jsonElement.asJsonObject["category"].isJsonNull)
                 "Other"
             else
                 jsonElement.asJsonObject["category"].asString
-            val lo = if (jsonElement.asJsonObject["logo"].isJsonNull)
+            val channelLogo = if (jsonElement.asJsonObject["logo"].isJsonNull)
                 "https://images-platform.99static.com//x3YrJa0EKrvFuLDBWRMILe4Uq08=/786x25:1301x540/fit-in/500x500/99designs-contests-attachments/38/38972/attachment_38972175"
             else
                 jsonElement.asJsonObject["logo"].asString
-            val vu = jsonElement.asJsonObject["url"].asString
-            CList(ci, nm, lo, vu,ct)
+            val videoUrl = jsonElement.asJsonObject["url"].asString
+            CList(channelID, channelName, channelLogo, videoUrl,channelCategory)
         })
 
     }
