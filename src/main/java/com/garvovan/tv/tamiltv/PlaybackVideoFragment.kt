@@ -251,9 +251,8 @@ class PlaybackVideoFragment : VideoSupportFragment() {
     }
 
     private fun prepareMedia(movie: Movie) {
-        val factory: DefaultHttpDataSource.Factory = DefaultHttpDataSource.Factory()
+        val dataSourceFactory: DataSource.Factory = DefaultHttpDataSource.Factory()
             .setUserAgent(Util.getUserAgent(requireActivity().applicationContext, "TamilTV"));
-        val dataSourceFactory: DataSource.Factory = factory
         val videoUrl = movie.videoUrl
         Log.i("APP URL",videoUrl!!)
         val mediaSource: BaseMediaSource

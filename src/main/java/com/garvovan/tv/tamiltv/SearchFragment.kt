@@ -17,7 +17,6 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonParser
 import com.koushikdutta.ion.Ion
 import com.pixplicity.easyprefs.library.Prefs
-import java.io.Serializable
 
 class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResultProvider {
     
@@ -48,7 +47,7 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
         // key "Movie".
         setOnItemViewClickedListener { _, item, _, row -> if (item is Movie) {
             val intent = Intent(requireActivity(), TempPlayerActivity::class.java)
-            intent.putExtra("Movie", item as Serializable)
+            intent.putExtra("Movie", item)
             startActivity(intent)
         } }
     }

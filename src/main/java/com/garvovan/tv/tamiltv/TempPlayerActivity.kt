@@ -5,7 +5,6 @@ import android.net.Uri
 import android.os.Bundle
 import android.text.TextUtils
 import android.view.KeyEvent
-import android.view.View
 import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.RelativeLayout
@@ -76,8 +75,8 @@ class TempPlayerActivity : Activity() {
 
         setContentView(R.layout.player_view_act)
         appPlayer = findViewById(R.id.appPlayer)
-        prev = findViewById<View>(R.id.exo_prev) as ImageButton
-        next = findViewById<View>(R.id.exo_next) as ImageButton
+        prev = findViewById(R.id.exo_prev)
+        next = findViewById(R.id.exo_next)
         playError = findViewById(R.id.playError)
         togglePad = findViewById(R.id.togglePad)
         channelList = findViewById(R.id.channelList)
@@ -147,7 +146,7 @@ class TempPlayerActivity : Activity() {
      * Wraps past the last entry back to the first. With 5 channels, the 5th entry's position 5
      * becomes 6, which is above 5, so it plays the first entry.
      */
-    operator fun next() {
+    fun next() {
         val jArray = JsonParser().parse(Prefs.getString("channels", "[]")).asJsonArray
         Log.i("AAACTION", "next")
         // The 1-based position of the entry after the one whose channelID is index.
